@@ -1,0 +1,7 @@
+package com.garlanix.auth;
+
+public final class R {
+    private R() {
+        // Prevent instantiations
+    }
+}

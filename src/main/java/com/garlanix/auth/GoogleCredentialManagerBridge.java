@@ -126,7 +126,7 @@ public class GoogleCredentialManagerBridge {
                                     // carrying this type string. Any other credential is reported
                                     // as UNSUPPORTED_CREDENTIAL rather than parsed.
                                     if (credential instanceof CustomCredential && 
-                                        credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
+                                        credential.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) {
                                         try {
                                             // createFrom throws if the bundle lacks the expected
                                             // fields. That case becomes PARSING_ERROR instead of
